@@ -41,8 +41,8 @@ public class ReceiveThread extends Thread {
 				if (!wiznet_header.parse_header(recv, header))
 					continue;
 
-				// payload length from the header must fit in what was received
-				if (header.length < 0 || header.length > receivePack.getLength())
+				// payload length from the header must fit in what was received after the 7 header bytes
+				if (header.length < 0 || header.length > receivePack.getLength() - 7)
 					continue;
 
 				// second opcode byte must be the WIZnet check value 0x55
