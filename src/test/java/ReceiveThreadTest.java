@@ -97,8 +97,8 @@ public class ReceiveThreadTest {
 	@Test
 	public void dropsMalformedDatagrams() throws Exception {
 		byte[] bad_check = datagram(0xA1, 0, 12, DISCOVERY);
-		bad_check[1] = 0x56;
 		send(Arrays.copyOf(bad_check, 6));
+		bad_check[1] = 0x56;
 		send(bad_check);
 		send(datagram(0xA1, 0, -1, DISCOVERY));
 		send(datagram(0xA1, 0, 13, DISCOVERY));
